@@ -82,7 +82,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 	private int OffsetX, OffsetY;
 
-	private boolean FirstMove; // stop death at start
+	private volatile boolean FirstMove; // stop death at start
 
 	private EnvironmentThread GameThread;
 
