@@ -762,7 +762,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 	 */
 	public synchronized void UnifiedMethod(int request, Object data) {
 		if (request == 10) {
-			if (GameThread.DieNow) {
+			if (GameThread.DieNow && (GameOver == 2)) {
 				GameThread = new EnvironmentThread(this);
 			}
 		} else if (request == -1)
