@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules under the jobs that JobsTest does not reach on its way. */
+public class RulesTest extends Phone {
+
+	@Test
+	public void cheatsMatchTheLastFiveKeysTypedWhilePaused() {
+		newGame();
+		type("2850*"); // while playing: no cheat
+		key(OPTIONS);
+		back();
+		type("2850#");
+		sleep(300);
+		assertEquals(5, state().lives);
+		type("2850*"); // after other keys
+		until("lives", 9);
+	}
+
+	@Test
+	public void killingTheBossEndsTheLevelAndAddsTheTimeBonus() {
+		newGame();
+		key(OPTIONS);
+		back();
+		type("01219");
+		until("screen", 33);
+		key(OPTIONS);
+		select(CONTINUE);
+		waitFor("canvas", true);
+		hold(RIGHT, "x", 90); // off the hazard, beside the ladder
+		until("y", 45);
+		hold(UP, "y", 27);
+		hold(RIGHT, "x", 105); // onto the block beside the boss
+		until("y", 30);
+		State s = hold(HIT, "monsterHealth", 0);
+		assertEquals(5, s.health);
+		sleep(300);
+		s = state();
+		assertEquals(s.time, s.score);
+		assertEquals(JobsTest.FINALE, pixel(88, 110));
+	}
+}
