@@ -115,13 +115,7 @@ public class JobsTest extends Phone {
 	@Test
 	public void hazardsCostLivesUntilGameOver() {
 		newGame();
-		key(OPTIONS);
-		back();
-		type("01219"); // warp onto the hazard of screen 33
-		until("screen", 33);
-		key(OPTIONS);
-		select(CONTINUE);
-		waitFor("canvas", true);
+		warp(); // onto the hazard of screen 33
 		for (int lives = 4; lives > 0; lives--) {
 			State s = hold(USE, "lives", lives);
 			assertEquals(5, s.health);
@@ -206,13 +200,9 @@ public class JobsTest extends Phone {
 		until("lives", 9);
 		type("*#043");
 		until("key", 1);
-		type("01219");
-		State s = until("screen", 33);
+		State s = warp();
 		assertEquals(75, s.x);
 		assertEquals(15, s.y);
-		key(OPTIONS);
-		select(CONTINUE);
-		waitFor("canvas", true);
 		key(USE); // fall onto the hazard
 		until("health", 4);
 		key(OPTIONS);

@@ -74,6 +74,18 @@ class Phone {
 		return state();
 	}
 
+	/** Types the warp cheat on the paused screen, then continues the game on screen 33. */
+	static State warp() {
+		key(OPTIONS);
+		back();
+		type("01219");
+		State s = until("screen", 33);
+		key(OPTIONS);
+		select(CONTINUE);
+		waitFor("canvas", true);
+		return s;
+	}
+
 	static void press(int keyCode) {
 		display().keyPressed(keyCode);
 	}
@@ -100,8 +112,11 @@ class Phone {
 		return s;
 	}
 
+	/** Reads the state between two steps of the game thread, which hold the canvas's lock. */
 	static State state() {
-		return new State(canvas.saveGame(null));
+		synchronized (canvas) {
+			return new State(canvas.saveGame(null));
+		}
 	}
 
 	/** Waits, up to 15 s, for a field of the state to have the value. */

@@ -21,13 +21,7 @@ public class RulesTest extends Phone {
 	@Test
 	public void killingTheBossEndsTheLevelAndAddsTheTimeBonus() {
 		newGame();
-		key(OPTIONS);
-		back();
-		type("01219");
-		until("screen", 33);
-		key(OPTIONS);
-		select(CONTINUE);
-		waitFor("canvas", true);
+		warp();
 		hold(RIGHT, "x", 90); // off the hazard, beside the ladder
 		until("y", 45);
 		hold(UP, "y", 27);
