@@ -40,9 +40,14 @@ public class JobsTest extends Phone {
 		assertEquals(0, s.score);
 		assertEquals(PLAYER, pixel(13 + 67, 57 + 60));
 		assertEquals(STATUS_BAR, pixel(10, 210));
+		waitsForAKeyThenPlays(s.time, 65);
+	}
+
+	/** The game stands still until a key is pressed, then ticks: the time bonus drops. */
+	static void waitsForAKeyThenPlays(int time, int x) {
 		sleep(300);
-		assertEquals(s.time, state().time);
-		assertTrue(hold(RIGHT, "x", 65).time < s.time);
+		assertEquals(time, state().time);
+		assertTrue(hold(RIGHT, "x", x).time < time);
 	}
 
 	@Test
@@ -186,9 +191,7 @@ public class JobsTest extends Phone {
 		select(CONTINUE);
 		waitFor("canvas", true);
 		assertFalse(canvas.paused);
-		sleep(300);
-		assertEquals(time, state().time);
-		assertTrue(hold(RIGHT, "x", 70).time < time);
+		waitsForAKeyThenPlays(time, 70);
 	}
 
 	@Test
@@ -262,9 +265,7 @@ public class JobsTest extends Phone {
 		assertEquals(time, state().time);
 		display().setCurrent(canvas);
 		waitFor("canvas", true);
-		sleep(300);
-		assertEquals(time, state().time);
-		assertTrue(hold(RIGHT, "x", 70).time < time);
+		waitsForAKeyThenPlays(time, 70);
 	}
 
 	@Test
