@@ -418,9 +418,9 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 		UserY = 45;
 
-		PrevUX = 72;
+		PrevUX = 60;
 
-		PrevUY = 36;
+		PrevUY = 45;
 
 		Invulnerable = false;
 
@@ -1231,8 +1231,8 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 									DamagingHit = false;
 									// constitute kill
 									if ((privy[0] == 3) && (privy[5] <= 0)) {
-										// Killing a kind-3 monster ends the level, and only this
-										// path adds the remaining time bonus to the score.
+										// Killing a kind-3 monster ends the level, and only a kill
+										// adds the remaining time bonus to the score.
 										GameOver = 2;
 										score += TimeBonus;
 										return;
@@ -1251,7 +1251,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 					} else {
 						// right side test
-						if (privy[0] == 0) {
+						if ((privy[0] == 0) && (privy[5] > 0)) {
 							// Facing right, a hit lands when the monster's x is 1 to 25 pixels
 							// right of the player.
 							int xdiff = (privy[1] - UserX);
@@ -1464,6 +1464,12 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				Jumping = 0;
 				Falling = 0;
 				monster[5]--;
+				// A kind-3 monster touched to death ends the level as a killing hit does.
+				if ((monster[0] == 3) && (monster[5] <= 0)) {
+					GameOver = 2;
+					score += TimeBonus;
+					return;
+				}
 				ReduceUserHealth();
 			}
 		} else {
@@ -1769,29 +1775,32 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 						+ OffsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			for (int s = 0; s < ActiveMonsters.size(); s++) {
-				int[] traits = (int[]) ActiveMonsters.elementAt(s);
-				if (traits[5] < 0) {
-					// draw dead mon
+			// Held so that the game thread cannot remove a monster between the size check and the read.
+			synchronized (ActiveMonsters) {
+				for (int s = 0; s < ActiveMonsters.size(); s++) {
+					int[] traits = (int[]) ActiveMonsters.elementAt(s);
+					if (traits[5] < 0) {
+						// draw dead mon
 
-					if (traits[0] == 2) {
-						// Health -1 to -8 gives frames 4 to 6 through (-health / 3) + 4, for
-						// example -7 gives 2 + 4 = 6.
-						g.drawImage(MonsterGraphics[traits[0]][((-traits[5])
-								/ 3) + 4], traits[1] + OffsetX - 7,
-								traits[2] + OffsetY - 3, Graphics.TOP
-										| Graphics.LEFT);
-					} else
-						g.drawImage(MonsterGraphics[traits[0]][((-traits[5])
-								/ 3) + 4], traits[1] + OffsetX, traits[2]
-								+ OffsetY, Graphics.TOP | Graphics.LEFT);
+						if (traits[0] == 2) {
+							// Health -1 to -8 gives frames 4 to 6 through (-health / 3) + 4, for
+							// example -7 gives 2 + 4 = 6.
+							g.drawImage(MonsterGraphics[traits[0]][((-traits[5])
+									/ 3) + 4], traits[1] + OffsetX - 7,
+									traits[2] + OffsetY - 3, Graphics.TOP
+											| Graphics.LEFT);
+						} else
+							g.drawImage(MonsterGraphics[traits[0]][((-traits[5])
+									/ 3) + 4], traits[1] + OffsetX, traits[2]
+									+ OffsetY, Graphics.TOP | Graphics.LEFT);
 
-				} else {
-					// Live frames are 0 to 3: two animation steps for each direction.
-					g.drawImage(MonsterGraphics[traits[0]][traits[4] + (traits[3] * 2)],
-							traits[1] + OffsetX, traits[2] + OffsetY, Graphics.TOP | Graphics.LEFT);
+					} else {
+						// Live frames are 0 to 3: two animation steps for each direction.
+						g.drawImage(MonsterGraphics[traits[0]][traits[4] + (traits[3] * 2)],
+								traits[1] + OffsetX, traits[2] + OffsetY, Graphics.TOP | Graphics.LEFT);
+					}
+
 				}
-
 			}
 
 			for (int i = 0; i < frontimages[UserScreen].length / 3; i++) {

@@ -104,7 +104,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void monstersKnockBackHurtAndDie() {
+	public void monstersKnockBackHurtAndDie() throws Exception {
 		newGame();
 		hold(LEFT, "screen", 16);
 		State s = hold(LEFT, "x", 100);
@@ -115,6 +115,13 @@ public class JobsTest extends Phone {
 		assertEquals(3, until("monsters", 2).monsterHealth); // it died and is gone
 		s = hold(HIT, "monsterHealth", 2); // the kind 2 monster walks into the swing
 		assertEquals(4, s.health);
+		// a dying kind 0 monster where the player swings facing right hurts no one
+		s = newGame();
+		load(s, new int[] { 0, s.x, s.y, 0, 0, 0, 5 });
+		assertEquals(1, state().monsters);
+		hold(HIT, "monsters", 0);
+		assertEquals(0, state().beenHit);
+		assertEquals(5, state().health);
 	}
 
 	@Test

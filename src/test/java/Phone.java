@@ -1,9 +1,12 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -84,6 +87,24 @@ class Phone {
 		select(CONTINUE);
 		waitFor("canvas", true);
 		return s;
+	}
+
+	/** Keeps the state with one monster in place of the screen's own, then loads it from the menu. */
+	static void load(State s, int[] monster) throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(saved);
+		out.write(s.bytes, 0, s.bytes.length - 2 - 28 * s.monsters);
+		out.writeShort(1);
+		for (int i = 0; i < monster.length; i++)
+			out.writeInt(monster[i]);
+		RecordStore store = RecordStore.openRecordStore("GoldenWarrior6", true);
+		if (store.getNumRecords() == 0)
+			store.addRecord(null, 0, 0);
+		store.setRecord(1, saved.toByteArray(), 0, saved.size());
+		store.closeRecordStore();
+		key(OPTIONS);
+		select(LOAD);
+		waitFor("canvas", true);
 	}
 
 	static void press(int keyCode) {

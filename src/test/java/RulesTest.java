@@ -34,4 +34,19 @@ public class RulesTest extends Phone {
 		assertEquals(s.time, s.score);
 		assertEquals(JobsTest.FINALE, pixel(88, 110));
 	}
+
+	@Test
+	public void aBossKilledByTouchAlsoEndsTheLevel() throws Exception {
+		State s = newGame();
+		load(s, new int[] { 3, s.x, s.y, 0, 0, 1, 2 });
+		key(LEFT);
+		sleep(300);
+		s = state();
+		assertEquals(s.time, s.score);
+		assertEquals(JobsTest.FINALE, pixel(88, 110));
+		for (int i = 0; i < 100 && !menuShown(); i++) { // keys take the closing screens on
+			key(HIT);
+			sleep(300);
+		}
+	}
 }
