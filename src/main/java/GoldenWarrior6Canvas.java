@@ -1464,7 +1464,8 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				Jumping = 0;
 				Falling = 0;
 				monster[5]--;
-				// A kind-3 monster touched to death ends the level as a killing hit does.
+				// A kind-3 monster touched to death ends the level as a killing hit does, and the player
+				// loses no health.
 				if ((monster[0] == 3) && (monster[5] <= 0)) {
 					GameOver = 2;
 					score += TimeBonus;
