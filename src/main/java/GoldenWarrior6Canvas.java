@@ -86,7 +86,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 	private EnvironmentThread GameThread;
 
-	private Vector ActiveMonsters = new Vector<>();
+	private Vector ActiveMonsters = new Vector();
 
 	private int[] HealthColours = { 0x000000, 0xff0000, 0xff0000, 0x0000ff, 0x00ff00, 0x00ff00 };
 
@@ -174,7 +174,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 			for (int j = 0; j < MonsterGraphics.length; j++)
 				for (int i = 0; i < MonsterGraphics[j].length; i++)
-					MonsterGraphics[j][i] = Image.createImage("/m" + j + ""
+					MonsterGraphics[j][i] = Image.createImage("/m" + j
 							+ i + ".png");
 
 			for (int s = 0; s < tileset.length; s++)
@@ -2062,7 +2062,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 					outer.UnifiedMethod(-1, null);
 
 					try {
-						this.sleep(sleeptime);
+						sleep(sleeptime);
 					} catch (Exception e) {
 					}
 
