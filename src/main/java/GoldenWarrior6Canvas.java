@@ -138,11 +138,11 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 	private Vector levelStatus; // changed level cells
 
-	private Vector cv = new Vector(5);
+	private Vector cheatSequences = new Vector(5);
 
-	private Vector kpv = new Vector(5);
+	private Vector keyHistory = new Vector(5);
 
-	private int mcl = 5;
+	private int maxCheatLength = 5;
 
 	private Object[] Sounds = new Object[3];
 
@@ -239,7 +239,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 	public void addCheatSequence(int code, int[] sequence) {
 
-		cv.addElement(new int[][] { { code }, sequence });
+		cheatSequences.addElement(new int[][] { { code }, sequence });
 	}
 
 	protected int getCheat(int keyCode) {
@@ -248,15 +248,15 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 		// The key is appended before matching, and the history is trimmed to 5 afterwards. Each
 		// sequence is compared with the oldest keys in the history.
-		kpv.addElement(new Integer(keyCode));
+		keyHistory.addElement(new Integer(keyCode));
 
-		Integer[] sequence = new Integer[kpv.size()];
+		Integer[] sequence = new Integer[keyHistory.size()];
 
-		kpv.copyInto(sequence);
+		keyHistory.copyInto(sequence);
 
-		for (int x = 0; x < cv.size(); x++) {
+		for (int x = 0; x < cheatSequences.size(); x++) {
 
-			int[][] temp = (int[][]) cv.elementAt(x);
+			int[][] temp = (int[][]) cheatSequences.elementAt(x);
 
 			if (temp[1].length <= sequence.length) {
 
@@ -274,15 +274,15 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				// one cheat.
 				if (cheatCode != -1) {
 
-					kpv.removeAllElements();
+					keyHistory.removeAllElements();
 
-					x = cv.size();
+					x = cheatSequences.size();
 				}
 			}
 		}
 
-		if (kpv.size() >= mcl) {
-			kpv.removeElementAt(0);
+		if (keyHistory.size() >= maxCheatLength) {
+			keyHistory.removeElementAt(0);
 		}
 
 		return cheatCode;
@@ -1198,39 +1198,39 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 		} else if (request == 6) // 'animate'
 		{
 			for (int i = 0; i < ActiveMonsters.size(); i++) {
-				int[] privy = (int[]) ActiveMonsters.elementAt(i);
+				int[] monster = (int[]) ActiveMonsters.elementAt(i);
 				if ((Hitting != 0) && DamagingHit) // monster in front of hit
 				// direction test
 				{
 					if (UserDirection == 0) {
 						// left side test
-						if (privy[5] > 0) {
-							if (privy[0] == 0)
+						if (monster[5] > 0) {
+							if (monster[0] == 0)
 							{
 								// Facing left, a hit lands when the monster's right edge is 1 to 9
 								// pixels left of the player.
-								int xdiff = (UserX - (privy[1] + UnitSize));
-								int ydiff = (UserY - (privy[2]));
+								int xdiff = (UserX - (monster[1] + UnitSize));
+								int ydiff = (UserY - (monster[2]));
 								if ((xdiff < 10)
 										&& ((((ydiff >= 0) && (ydiff < UnitSize)) || ((ydiff < 0) && (ydiff > -24)))) && (xdiff > 0)) {
 									// hit
-									privy[5]--;
+									monster[5]--;
 									// Clearing this limits each swing to one point of damage on
 									// one monster.
 									DamagingHit = false;
 								} else {
-									TestMonster(privy);
+									TestMonster(monster);
 								}
 							} else {
-								int xdiff = (UserX - (privy[1] + UnitSize));
-								int ydiff = Math.abs(UserY - (privy[2]));
+								int xdiff = (UserX - (monster[1] + UnitSize));
+								int ydiff = Math.abs(UserY - (monster[2]));
 								if ((xdiff < 10) && (ydiff < 24)
 										&& (xdiff > 0)) {
 									// hit
-									privy[5]--;
+									monster[5]--;
 									DamagingHit = false;
 									// constitute kill
-									if ((privy[0] == 3) && (privy[5] <= 0)) {
+									if ((monster[0] == 3) && (monster[5] <= 0)) {
 										// Killing a kind-3 monster ends the level, and only a kill
 										// adds the remaining time bonus to the score.
 										GameOver = 2;
@@ -1239,56 +1239,56 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 									}
 
 									// A monster that is hit turns around.
-									if (privy[3] == 0)
-										privy[3] = 1;
+									if (monster[3] == 0)
+										monster[3] = 1;
 									else
-										privy[3] = 0;
+										monster[3] = 0;
 								} else {
-									TestMonster(privy);
+									TestMonster(monster);
 								}
 							}
 						}
 
 					} else {
 						// right side test
-						if ((privy[0] == 0) && (privy[5] > 0)) {
+						if ((monster[0] == 0) && (monster[5] > 0)) {
 							// Facing right, a hit lands when the monster's x is 1 to 25 pixels
 							// right of the player.
-							int xdiff = (privy[1] - UserX);
-							int ydiff = (UserY - (privy[2]));
+							int xdiff = (monster[1] - UserX);
+							int ydiff = (UserY - (monster[2]));
 							if ((xdiff < 26)
 									&& ((((ydiff >= 0) && (ydiff < UnitSize)) || ((ydiff < 0) && (ydiff > -24)))) && (xdiff > 0)) {
 								// hit
-								privy[5]--;
+								monster[5]--;
 								DamagingHit = false;
 							} else {
-								TestMonster(privy);
+								TestMonster(monster);
 							}
 
 						} else {
-							int xdiff = (privy[1] - UserX);
-							int ydiff = Math.abs(UserY - (privy[2]));
-							if (privy[5] > 0) {
+							int xdiff = (monster[1] - UserX);
+							int ydiff = Math.abs(UserY - (monster[2]));
+							if (monster[5] > 0) {
 
 								if ((xdiff < 26)
 										&& (ydiff < 24)
 										&& (xdiff > 0)) {
 									// hit
-									privy[5]--;
+									monster[5]--;
 									DamagingHit = false;
 
-									if ((privy[0] == 3) && (privy[5] <= 0)) {
+									if ((monster[0] == 3) && (monster[5] <= 0)) {
 										GameOver = 2;
 										score += TimeBonus;
 										return;
 									}
 
-									if (privy[3] == 0)
-										privy[3] = 1;
+									if (monster[3] == 0)
+										monster[3] = 1;
 									else
-										privy[3] = 0;
+										monster[3] = 0;
 								} else {
-									TestMonster(privy);
+									TestMonster(monster);
 								}
 							}
 
@@ -1297,10 +1297,10 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				}
 
 				else {
-					if (privy[5] > 0) {
+					if (monster[5] > 0) {
 
 						{
-							TestMonster(privy);
+							TestMonster(monster);
 						}
 					}
 
@@ -1498,7 +1498,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 	 * Collects every -2 cell connected to (x, y). Each call skips only the cell it came from,
 	 * given by backx and backy. The first cell is added by the caller.
 	 */
-	private void TestForDoor(int x, int y, int backx, int backy, Vector dir) {
+	private void TestForDoor(int x, int y, int backx, int backy, Vector doors) {
 
 		Vector surrounding = new Vector();
 
@@ -1521,7 +1521,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 			news.addElement(f);
 			TestForDoor(f[0], f[1], x, y, news);
 			for (int w = 0; w < news.size(); w++)
-				dir.addElement(news.elementAt(w));
+				doors.addElement(news.elementAt(w));
 		}
 	}
 
