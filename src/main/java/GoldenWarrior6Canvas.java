@@ -711,11 +711,11 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 				// warp cheat
 
-				UserX = 70 + 5;
-				UserY = 10 + 5;
+				UserX = 75;
+				UserY = 15;
 
-				PrevUX = 70 + 5;
-				PrevUY = 10 + 5;
+				PrevUX = 75;
+				PrevUY = 15;
 
 				UserScreen = 33;
 
@@ -1375,7 +1375,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 					ScoreString = ExtendString("" + score, 4);
 					int breaky = (UserY + UnitSizeMul2M1) / UnitSize;
 					// Adding 14 picks the right-hand column that the player straddles.
-					int breakx = (UserX + 14) / UnitSize;
+					int breakx = (UserX + UnitSizeM1) / UnitSize;
 					map[UserScreen][breaky][breakx] = 0;
 
 					levelStatus.addElement(new byte[] { (byte) UserScreen,
@@ -1403,7 +1403,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				} else if (TestBR(UserX, UserY) == 5) {
 					if (!CarryingKey) {
 						int breaky = (UserY + UnitSizeMul2M1) / UnitSize;
-						int breakx = (UserX + 14) / UnitSize;
+						int breakx = (UserX + UnitSizeM1) / UnitSize;
 						map[UserScreen][breaky][breakx] = 0;
 
 						levelStatus.addElement(new byte[] { (byte) UserScreen,
