@@ -641,10 +641,8 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 			// and ends blank. EndTextSetup makes sure this padding happens only once.
 			int spaces = getWidth() / 2 / txt.stringWidth(" ");
 
-			String blankChar = " ";
-
 			for (int i = 0; i < spaces; i++)
-				super.langT[1] = blankChar + super.langT[1] + blankChar;
+				super.langT[1] = " " + super.langT[1] + " ";
 
 			EndTextSetup = true;
 
@@ -1566,8 +1564,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 		// Climbing moves the player in steps of 3, so Y is rounded down to a multiple of 3, for
 		// example 47 becomes 45.
 		if ((UserY % 3) != 0) {
-			int modx = (UserY % 3);
-			UserY -= modx;
+			UserY -= UserY % 3;
 		}
 	}
 
