@@ -845,13 +845,9 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				} else {
 					UserFrame = 2;
 				}
-				if (
-				(TestTR(UserX, UserY) < 0) ||
-
-				(TestBR(UserX, UserY) < 0) || (TestMR(UserX, UserY) < 0)) {
-					{
-						UserX -= 5;
-					}
+				if ((TestTR(UserX, UserY) < 0)
+						|| (TestBR(UserX, UserY) < 0) || (TestMR(UserX, UserY) < 0)) {
+					UserX -= 5;
 				}
 
 			} else if (KeyPressed == 3) {
@@ -862,14 +858,9 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				} else {
 					UserFrame = 0;
 				}
-				if (
-
-				(TestTL(UserX, UserY) < 0) ||
-
-				(TestBL(UserX, UserY) < 0) || (TestML(UserX, UserY) < 0)) {
-					{
-						UserX += 5;
-					}
+				if ((TestTL(UserX, UserY) < 0)
+						|| (TestBL(UserX, UserY) < 0) || (TestML(UserX, UserY) < 0)) {
+					UserX += 5;
 				}
 
 			} else if (KeyPressed == 0) {
@@ -894,14 +885,9 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 					}
 					// If the 3-pixel step would overlap a solid cell, it is undone below.
 					UserY -= 3;
-					if (
-
-					(TestTL(UserX, UserY) < 0) || (TestTR(UserX, UserY) < 0) ||
-
-					(TestBL(UserX, UserY) < 0) || (TestBR(UserX, UserY) < 0)) {
-						{
-							UserY += 3;
-						}
+					if ((TestTL(UserX, UserY) < 0) || (TestTR(UserX, UserY) < 0)
+							|| (TestBL(UserX, UserY) < 0) || (TestBR(UserX, UserY) < 0)) {
+						UserY += 3;
 					}
 					if (UserFrame == 6) {
 						UserFrame = 7;
@@ -929,14 +915,9 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 					Falling = 0;
 					Jumping = 0;
 					UserY += 3;
-					if (
-
-					(TestTL(UserX, UserY) < 0) || (TestTR(UserX, UserY) < 0) ||
-
-					(TestBL(UserX, UserY) < 0) || (TestBR(UserX, UserY) < 0)) {
-						{
-							UserY -= 3;
-						}
+					if ((TestTL(UserX, UserY) < 0) || (TestTR(UserX, UserY) < 0)
+							|| (TestBL(UserX, UserY) < 0) || (TestBR(UserX, UserY) < 0)) {
+						UserY -= 3;
 					}
 					if (UserFrame == 6) {
 						UserFrame = 7;
@@ -991,9 +972,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				int mody = UserY % UnitSize;
 				if (modx == 0) {
 					// case of no sides
-					if (
-							(TestBL(UserX, UserY) < 0)
-					) {
+					if (TestBL(UserX, UserY) < 0) {
 						Falling = 0;
 						// Landing snaps the player up to the cell boundary, for example Y = 52
 						// becomes 45.
@@ -1129,25 +1108,20 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				} else {
 					updatemode = true;
 					if (md[0] == 0) {
-						{
-
-							if (md[3] == 0) {
-								md[1] -= md[6];
-								if ((TestTL(md[1], md[2]) < 0) || (md[1] < 0)) {
-									md[1] += md[6];
-									md[3] = 1;
-								}
-							} else {
+						if (md[3] == 0) {
+							md[1] -= md[6];
+							if ((TestTL(md[1], md[2]) < 0) || (md[1] < 0)) {
 								md[1] += md[6];
-								// Kind 0 turns back at walls and at the screen limits.
-								if ((TestTR(md[1], md[2]) < 0) || (md[1] > 145)) {
-									md[1] -= md[6];
-									md[3] = 0;
-								}
+								md[3] = 1;
 							}
-
+						} else {
+							md[1] += md[6];
+							// Kind 0 turns back at walls and at the screen limits.
+							if ((TestTR(md[1], md[2]) < 0) || (md[1] > 145)) {
+								md[1] -= md[6];
+								md[3] = 0;
+							}
 						}
-
 					} else if (md[0] == 1) {
 						// Kind 1 ignores the map and turns only once it is past x = -3 or x = 150.
 						if (md[3] == 0) {
@@ -1203,8 +1177,7 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 					if (UserDirection == 0) {
 						// left side test
 						if (monster[5] > 0) {
-							if (monster[0] == 0)
-							{
+							if (monster[0] == 0) {
 								// Facing left, a hit lands when the monster's right edge is 1 to 9
 								// pixels left of the player.
 								int xdiff = (UserX - (monster[1] + UnitSize));
@@ -1292,16 +1265,10 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 
 						}
 					}
-				}
-
-				else {
+				} else {
 					if (monster[5] > 0) {
-
-						{
-							TestMonster(monster);
-						}
+						TestMonster(monster);
 					}
-
 				}
 			}
 		} else if (request == 7) {
