@@ -10,8 +10,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of JOBS.md, played through the menu and the keys. Screen coordinates: the play
- * area starts at (13, 57), the status bar at y = 204; colours are those of the placeholder art.
+ * One test for each thing a player does, played through the menu and the keys. Screen
+ * coordinates: the play area starts at (13, 57), the status bar at y = 204; colours are those of
+ * the placeholder art.
  */
 public class JobsTest extends Phone {
 
