@@ -1429,8 +1429,8 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 				Jumping = 0;
 				Falling = 0;
 				monster[5]--;
-				// A kind-3 monster touched to death ends the level as a killing hit does, and the player
-				// loses no health.
+				// A kind-3 monster touched to death ends the level as a killing hit does, and the
+				// player loses no health.
 				if ((monster[0] == 3) && (monster[5] <= 0)) {
 					GameOver = 2;
 					score += TimeBonus;
@@ -1740,7 +1740,8 @@ public class GoldenWarrior6Canvas extends BSCanvas {
 						+ OffsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			// Held so that the game thread cannot remove a monster between the size check and the read.
+			// Held so that the game thread cannot remove a monster between the size check and the
+			// read.
 			synchronized (ActiveMonsters) {
 				for (int s = 0; s < ActiveMonsters.size(); s++) {
 					int[] traits = (int[]) ActiveMonsters.elementAt(s);
